@@ -79,6 +79,8 @@ public class FacebookHelpers extends Fragment {
         mainUnityPlayerActivity.getFragmentManager().beginTransaction()
                 .add(Instance, TAG)
                 .commit();
+        // The share dialog below needs the fragment attached, so the transaction must run now.
+        mainUnityPlayerActivity.getFragmentManager().executePendingTransactions();
 
         // The callback manager and share dialog are static and built once, so calling Start again
         // attaches a new fragment but keeps the first ShareDialog and its fragment.
