@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -15,6 +16,7 @@ import com.zennora.openapi.WKConfig;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.ReferrerServer;
@@ -36,6 +39,7 @@ import standin.ReferrerServer;
 public abstract class AppTestBase {
     static final String ANDROID_ID = "a1b2c3d4e5f60718";
     static ReferrerServer referrerServer;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @BeforeClass
@@ -59,6 +63,9 @@ public abstract class AppTestBase {
         setStatic(FacebookHelpers.class, "mainUnityPlayerActivity", null);
         setStatic(AppsFlyerHelpers.class, "mainUnityPlayerActivity", null);
         setStatic(WKConfig.class, "instance", null);
+        Field purchases = BillingClient.class.getDeclaredField("purchases");
+        purchases.setAccessible(true);
+        ((Map<?, ?>) purchases.get(null)).clear();
         ReferrerHelpers.user = null;
         ReferrerHelpers.mReferrer = "";
         ReferrerHelpers.mAttribute = "";
@@ -79,7 +86,8 @@ public abstract class AppTestBase {
     }
 
     MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
