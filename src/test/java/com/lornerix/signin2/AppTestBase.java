@@ -63,9 +63,7 @@ public abstract class AppTestBase {
         setStatic(FacebookHelpers.class, "mainUnityPlayerActivity", null);
         setStatic(AppsFlyerHelpers.class, "mainUnityPlayerActivity", null);
         setStatic(WKConfig.class, "instance", null);
-        Field purchases = BillingClient.class.getDeclaredField("purchases");
-        purchases.setAccessible(true);
-        ((Map<?, ?>) purchases.get(null)).clear();
+        ((Map<?, ?>) getStatic(BillingClient.class, "purchases")).clear();
         ReferrerHelpers.user = null;
         ReferrerHelpers.mReferrer = "";
         ReferrerHelpers.mAttribute = "";
@@ -79,6 +77,12 @@ public abstract class AppTestBase {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     static Context context() {
