@@ -67,6 +67,8 @@ public abstract class AppTestBase {
         ReferrerHelpers.user = null;
         ReferrerHelpers.mReferrer = "";
         ReferrerHelpers.mAttribute = "";
+        ReferrerHelpers.mGAID = "";
+        GoogleHelpers.GAID = "";
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
