@@ -5,7 +5,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList;
-    private String type;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -23,8 +22,8 @@ public class SkuDetailsParams {
             return this;
         }
 
+        // Only in-app products are sold here, so the type is not kept.
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 

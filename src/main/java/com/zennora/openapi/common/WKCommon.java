@@ -14,12 +14,7 @@ public class WKCommon {
     private static WKCommon instance = null;
 
     private Application application;
-    private String appId;
-    private String aesKey;
-    private String aesIv;
-    private String md5Key;
     private String channel;
-    private DataAgent dataAgent;
     private boolean overSea = false;
 
     public static synchronized WKCommon getInstance() {
@@ -42,12 +37,7 @@ public class WKCommon {
             return false;
         }
         this.application = application;
-        this.appId = appId;
-        this.aesKey = aesKey;
-        this.aesIv = aesIv;
-        this.md5Key = md5Key;
         this.channel = channel;
-        this.dataAgent = dataAgent;
         return true;
     }
 
