@@ -152,7 +152,7 @@ public class BillingClient {
         final List<SkuDetails> found = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (String sku : params.getSkusList()) {
-                if (ready && products.containsKey(sku)) found.add(products.get(sku));
+                if (products.containsKey(sku)) found.add(products.get(sku));
             }
         }
         handler.post(new Runnable() {
