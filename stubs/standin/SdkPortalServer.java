@@ -1,43 +1,24 @@
 // Stand-in for the SDK portal (sdk-portal.example), which can't be had here. Over HTTPS it
 // answers GET /api/sdkversion/get?product=aio with the latest SDK version it was started with.
-// Its key is made with keytool during the build (the file that -Dportal.keystore names); a
-// hosts-file setting points sdk-portal.example at 127.0.0.1, and the JVM's trust store setting
-// trusts the certificate.
+// Its key, shared with ReferrerServer, is made with keytool during the build (the file that
+// -Dstandin.keystore names); a hosts-file setting points sdk-portal.example at 127.0.0.1, and the
+// JVM's trust store setting trusts the certificate.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 public class SdkPortalServer {
-    private static final char[] PASSWORD = "changeit".toCharArray();
-
     private final HttpsServer server;
     private final AtomicInteger requests = new AtomicInteger();
 
     public SdkPortalServer(int port, final String latestVersion) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("portal.keystore"))) {
-            keyStore.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = ReferrerServer.start(new InetSocketAddress("127.0.0.1", port));
         server.createContext("/api/sdkversion/get", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -135,8 +135,7 @@ public class FacebookHelpers extends Fragment {
                 user = new FacebookOnlineUser(userId, token, name);
 
                 // With no cached profile name, success is not sent here; graphListener sends it
-                // once the name arrives. If the profile is missing and the graph request fails, no
-                // sign-in success is sent at all.
+                // once the name arrives, or a failure if the graph request fails.
                 if (!TextUtils.isEmpty(name)) {
                     String msg = Shared.jsonMessage(0, "SignIn success");
                     sendUnityMessage(OnSignInCallback, msg);
@@ -175,8 +174,15 @@ public class FacebookHelpers extends Fragment {
         @Override
         public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
             Log.i(TAG, "jsonObject: " + jsonObject + ", graphResponse: " + graphResponse);
-            // A failed graph request delivers no object
+            // A failed graph request delivers no object; a sign-in still waiting for the name
+            // fails with it.
             if (jsonObject == null) {
+                if (user != null && TextUtils.isEmpty(user.getName())) {
+                    user = null;
+
+                    String msg = Shared.jsonMessage(5, String.valueOf(graphResponse.getError()));
+                    sendUnityMessage(OnSignInCallback, msg);
+                }
                 return;
             }
             // optString gives an empty string for a missing field, so a user who withholds email
@@ -272,8 +278,9 @@ public class FacebookHelpers extends Fragment {
             }
         } else {
             if (bInitial) {
-                // With an expired token but a user left from before, this reports "already
-                // connected" and does not log in again.
+                // A user left from before holds a token that is gone or expired, so it is dropped
+                // and the login runs again.
+                user = null;
                 if (!this.isConnected()) {
                     // 设置请求权限
                     LoginManager.getInstance().logInWithReadPermissions(this,
@@ -324,8 +331,8 @@ public class FacebookHelpers extends Fragment {
     }
 
     /**
-     * Connected means bInitial is set and a user was built by a sign-in path; SignOut and login
-     * errors clear it.
+     * Connected means bInitial is set and a user was built by a sign-in path; SignOut and failed
+     * sign-ins clear it.
      */
     private boolean isConnected() {
         return bInitial && user != null;

@@ -169,7 +169,7 @@ public class MainActivity extends UnityPlayerActivity {
                  String reason = jsonObject.optString("reason");
 
                  WkHelpers.LogReward(virtualCurrencyAmount, reason);
-             } catch (JSONException e) {
+             } catch (JSONException | NumberFormatException e) {
                  e.printStackTrace();
              }
          } else if (key.equalsIgnoreCase("onPurchase")) {
@@ -183,7 +183,7 @@ public class MainActivity extends UnityPlayerActivity {
                  int virtualCurrencyAmount = Integer.valueOf(s_virtualCurrencyAmount);
 
                  WkHelpers.LogPurchase(item, itemNumber, virtualCurrencyAmount);
-             } catch (JSONException e) {
+             } catch (JSONException | NumberFormatException e) {
                  e.printStackTrace();
              }
          } else if (key.equalsIgnoreCase("onUse")) {
@@ -195,7 +195,7 @@ public class MainActivity extends UnityPlayerActivity {
                  int itemNumber = Integer.valueOf(s_itemNumber);
 
                  WkHelpers.LogUse(item, itemNumber);
-             } catch (JSONException e) {
+             } catch (JSONException | NumberFormatException e) {
                  e.printStackTrace();
              }
          } else if (key.equalsIgnoreCase("setCurrentServerId")) {

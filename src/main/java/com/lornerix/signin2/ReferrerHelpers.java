@@ -26,8 +26,8 @@ public class ReferrerHelpers {
     public static final String OS_IOS = "1";
     public static final String OS_ANDROID = "0";
 
-    public static final String CP_ADS_QUERY_URL = "http://referrer-service.example/index.php/Overseasdis/query";
-    public static final String CP_ADS_HIT_URL = "http://referrer-service.example/index.php/Overseasdis/sea";
+    public static final String CP_ADS_QUERY_URL = "https://referrer-service.example/index.php/Overseasdis/query";
+    public static final String CP_ADS_HIT_URL = "https://referrer-service.example/index.php/Overseasdis/sea";
 
     private static final int RETURN_QUERY = 5;
     public static ReferrerOnlineUser user = null;

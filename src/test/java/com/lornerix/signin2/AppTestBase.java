@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.ReferrerServer;
 
 /**
- * The game's side: the referrer stand-in runs on port 80, where the hosts file points
+ * The game's side: the referrer stand-in runs on port 443, where the hosts file points
  * referrer-service.example, and each test launches MainActivity as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startReferrerServer() throws Exception {
-        referrerServer = new ReferrerServer(80);
+        referrerServer = new ReferrerServer(443);
     }
 
     @AfterClass

@@ -21,6 +21,7 @@ import com.facebook.login.LoginResults;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +71,24 @@ public class FacebookHelpersTest extends AppTestBase {
         assertEquals("token-1", facebook.GetAccessToken());
         assertEquals("Bo Berg", facebook.GetNickname());
         awaitLog("AppsFlyer_4.8.13", "sendTrackingWithEvent: af_login");
+    }
+
+    @Test
+    public void loginWithoutAProfileFailsWhenTheGraphRequestFails() throws Exception {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+        FacebookHelpers facebook = start();
+        facebook.SignIn();
+        shadowOf(activity).receiveResult(nextScreen(64206).intent, Activity.RESULT_OK, LoginResults.success(token()));
+        // graph.facebook.com can't be reached here, so the request for the name fails.
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lastUnity("OnFacebookSignIn") != null;
+            }
+        }, "the sign-in answer");
+        assertEquals(5, new JSONObject(lastUnity("OnFacebookSignIn")).optInt("status"));
+        assertNull(facebook.GetOpenId());
     }
 
     @Test

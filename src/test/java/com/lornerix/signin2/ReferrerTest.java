@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ReferrerTest extends AppTestBase {
-    static final String SERVER = "http://referrer-service.example/index.php/Overseasdis/";
+    static final String SERVER = "https://referrer-service.example/index.php/Overseasdis/";
 
     private static String ids() {
         return "?muid=&mac=" + GenericFunc.GetMAC_md5_lowercase(context()) + "&androidid=" + ANDROID_ID;

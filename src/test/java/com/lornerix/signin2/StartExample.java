@@ -19,7 +19,7 @@ import standin.ReferrerServer;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        ReferrerServer referrerServer = new ReferrerServer(80);
+        ReferrerServer referrerServer = new ReferrerServer(443);
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             GoogleHelpers.Start();
