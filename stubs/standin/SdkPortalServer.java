@@ -18,7 +18,7 @@ public class SdkPortalServer {
     private final AtomicInteger requests = new AtomicInteger();
 
     public SdkPortalServer(int port, final String latestVersion) throws Exception {
-        server = ReferrerServer.start(new InetSocketAddress("127.0.0.1", port));
+        server = ReferrerServer.newHttpsServer(new InetSocketAddress("127.0.0.1", port));
         server.createContext("/api/sdkversion/get", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
