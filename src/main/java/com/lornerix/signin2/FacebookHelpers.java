@@ -137,7 +137,7 @@ public class FacebookHelpers extends Fragment {
                 // With no cached profile name, success is not sent here; graphListener sends it
                 // once the name arrives, or a failure if the graph request fails.
                 if (!TextUtils.isEmpty(name)) {
-                    String msg = Shared.jsonMessage(0, "SignIn success");
+                    String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn success");
                     sendUnityMessage(OnSignInCallback, msg);
 
                     AppsFlyerHelpers.LogLogin();
@@ -145,7 +145,7 @@ public class FacebookHelpers extends Fragment {
             } else {
                 user = null;
 
-                String msg = Shared.jsonMessage(5, "未通过验证");
+                String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, "未通过验证");
                 sendUnityMessage(OnSignInCallback, msg);
             }
         }
@@ -153,7 +153,7 @@ public class FacebookHelpers extends Fragment {
         @Override
         public void onCancel() {
             // Cancel leaves user as it was, so an earlier session stays connected.
-            String msg = Shared.jsonMessage(4, "SignIn canceled");
+            String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_CANCELED, "SignIn canceled");
             sendUnityMessage(OnSignInCallback, msg);
         }
 
@@ -161,7 +161,7 @@ public class FacebookHelpers extends Fragment {
         public void onError(FacebookException e) {
             user = null;
 
-            String msg = Shared.jsonMessage(5, e.toString());
+            String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, e.toString());
             sendUnityMessage(OnSignInCallback, msg);
         }
     };
@@ -180,7 +180,7 @@ public class FacebookHelpers extends Fragment {
                 if (user != null && TextUtils.isEmpty(user.getName())) {
                     user = null;
 
-                    String msg = Shared.jsonMessage(5, String.valueOf(graphResponse.getError()));
+                    String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, String.valueOf(graphResponse.getError()));
                     sendUnityMessage(OnSignInCallback, msg);
                 }
                 return;
@@ -201,7 +201,7 @@ public class FacebookHelpers extends Fragment {
                 // missing.
                 if (TextUtils.isEmpty(user.getName()) && !TextUtils.isEmpty(name)){
                     user.setName(name);
-                    String msg = Shared.jsonMessage(0, "SignIn success");
+                    String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn success");
                     sendUnityMessage(OnSignInCallback, msg);
 
                     AppsFlyerHelpers.LogLogin();
@@ -214,20 +214,20 @@ public class FacebookHelpers extends Fragment {
     FacebookCallback<Sharer.Result> shareListener = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onSuccess(Sharer.Result result) {
-            String msg = Shared.jsonMessage(0, "Share success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "Share success");
             sendUnityMessage(OnShareCallback, msg);
         }
 
         @Override
         public void onCancel() {
-            String msg = Shared.jsonMessage(16, "Share canceled");
+            String msg = Shared.jsonMessage(Shared.ERROR_SHARE_CANCELED, "Share canceled");
             sendUnityMessage(OnShareCallback, msg);
         }
 
         @Override
         public void onError(FacebookException e) {
             String message = "Share failed: " + e.toString();
-            String msg = Shared.jsonMessage(17, message);
+            String msg = Shared.jsonMessage(Shared.ERROR_SHARE_FAILED, message);
 
             sendUnityMessage(OnShareCallback, msg);
         }
@@ -271,7 +271,7 @@ public class FacebookHelpers extends Fragment {
             user = new FacebookOnlineUser(userId, token, name);
 
             if (!TextUtils.isEmpty(name)) {
-                String msg = Shared.jsonMessage(0, "SignIn success");
+                String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn success");
                 sendUnityMessage(OnSignInCallback, msg);
 
                 AppsFlyerHelpers.LogLogin();
@@ -286,11 +286,11 @@ public class FacebookHelpers extends Fragment {
                     LoginManager.getInstance().logInWithReadPermissions(this,
                             Arrays.asList("public_profile","email"));
                 }else {
-                    String msg = Shared.jsonMessage(0, "SignIn already connected");
+                    String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn already connected");
                     sendUnityMessage(OnSignInCallback, msg);
                 }
             } else {
-                String msg = Shared.jsonMessage(5, "SignIn: Session is null");
+                String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, "SignIn: Session is null");
                 sendUnityMessage(OnSignInCallback, msg);
             }
         }
@@ -318,7 +318,7 @@ public class FacebookHelpers extends Fragment {
 
             user = null;
 
-            String msg = Shared.jsonMessage(0, "SignOut success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "SignOut success");
             sendUnityMessage(OnSignOutCallback, msg);
         } else {
             this.logUnityMessage("Cannot sign out when not signed in.");
@@ -326,7 +326,7 @@ public class FacebookHelpers extends Fragment {
     }
 
     public void Exit() {
-        String msg = Shared.jsonMessage(0, "Exit success");
+        String msg = Shared.jsonMessage(Shared.ST_OK, "Exit success");
         sendUnityMessage(OnExitCallback, msg);
     }
 
@@ -432,7 +432,7 @@ public class FacebookHelpers extends Fragment {
                 LogShare();
             }
         } else {
-            String msg = Shared.jsonMessage(17, "Share failed: cannot show.");
+            String msg = Shared.jsonMessage(Shared.ERROR_SHARE_FAILED, "Share failed: cannot show.");
             sendUnityMessage(OnShareCallback, msg);
         }
     }
@@ -446,7 +446,7 @@ public class FacebookHelpers extends Fragment {
             AppInviteDialog.show(this, content);
         } else {
             // Invite failures go to the share callback with the same failure code 17.
-            String msg = Shared.jsonMessage(17, "Invite failed: cannot show.");
+            String msg = Shared.jsonMessage(Shared.ERROR_SHARE_FAILED, "Invite failed: cannot show.");
             sendUnityMessage(OnShareCallback, msg);
         }
     }

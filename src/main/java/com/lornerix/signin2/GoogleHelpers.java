@@ -209,7 +209,7 @@ public class GoogleHelpers extends Fragment {
 
             user = new GoogleOnlineUser(id, idToken, email, displayName);
 
-            String msg = Shared.jsonMessage(0, "SignIn success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn success");
             sendUnityMessage(OnSignInCallback, msg);
 
             AppsFlyerHelpers.LogLogin();
@@ -224,11 +224,11 @@ public class GoogleHelpers extends Fragment {
                 startActivityForResult(signInIntent, RC_SIGN_IN);
 
             } else {
-                String msg = Shared.jsonMessage(0, "SignIn already connected");
+                String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn already connected");
                 sendUnityMessage(OnSignInCallback, msg);
             }
         } else {
-            String msg = Shared.jsonMessage(5, "SignIn: Session is null");
+            String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, "SignIn: Session is null");
             sendUnityMessage(OnSignInCallback, msg);
         }
     }
@@ -273,7 +273,7 @@ public class GoogleHelpers extends Fragment {
             user = new GoogleOnlineUser(id, idToken, email, displayName);
 
             {
-                String msg = Shared.jsonMessage(0, "SignIn success");
+                String msg = Shared.jsonMessage(Shared.ST_OK, "SignIn success");
                 sendUnityMessage(OnSignInCallback, msg);
             }
 
@@ -288,7 +288,7 @@ public class GoogleHelpers extends Fragment {
 
             user = null;
 
-            String msg = Shared.jsonMessage(5, message);
+            String msg = Shared.jsonMessage(Shared.ERROR_SIGN_IN_FAILED, message);
             sendUnityMessage(OnSignInCallback, msg);
         }
     }
@@ -307,7 +307,7 @@ public class GoogleHelpers extends Fragment {
             } else {
                 user = null;
 
-                String msg = Shared.jsonMessage(0, "SignOut success");
+                String msg = Shared.jsonMessage(Shared.ST_OK, "SignOut success");
                 sendUnityMessage(OnSignOutCallback, msg);
             }
         } else {
@@ -319,7 +319,7 @@ public class GoogleHelpers extends Fragment {
         if (mGoogleSignInClient != null) {
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(mainUnityPlayerActivity, revokeAccessListener);
         } else {
-            String msg = Shared.jsonMessage(0, "RevokeAccess success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "RevokeAccess success");
             sendUnityMessage(OnAccessRevokedCallback, msg);
         }
     }
@@ -331,7 +331,7 @@ public class GoogleHelpers extends Fragment {
         if (mGoogleSignInClient != null) {
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(mainUnityPlayerActivity, exitListener);
         } else {
-            String msg = Shared.jsonMessage(0, "Exit success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "Exit success");
             sendUnityMessage(OnExitCallback, msg);
         }
     }
@@ -453,7 +453,7 @@ public class GoogleHelpers extends Fragment {
         if (mBillingManager == null) {
 
             String message = "You dont have google play services installed, or you have to update it.";
-            String msg = Shared.jsonMessage(9, message);
+            String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
 
             sendUnityMessage(OnPayCallback, msg);
 
@@ -479,7 +479,7 @@ public class GoogleHelpers extends Fragment {
             if (result == BillingClient.BillingResponse.OK) {
                 // Consumed: notify Unity and log the purchase
                 {
-                    final String msg = Shared.jsonMessage(0, attach);
+                    final String msg = Shared.jsonMessage(Shared.ST_OK, attach);
                     sendUnityMessage(OnConsumeCallback, msg);
                 }
 
@@ -496,7 +496,7 @@ public class GoogleHelpers extends Fragment {
                 Log.e(TAG, message);
 
                 {
-                    final String msg = Shared.jsonMessage(9, message);
+                    final String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
                     sendUnityMessage(OnConsumeCallback, msg);
                 }
 
@@ -508,7 +508,7 @@ public class GoogleHelpers extends Fragment {
                 Log.e(TAG, message);
 
                 {
-                    final String msg = Shared.jsonMessage(9, message);
+                    final String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
                     sendUnityMessage(OnConsumeCallback, msg);
                 }
 
@@ -521,7 +521,7 @@ public class GoogleHelpers extends Fragment {
                 Log.e(TAG, message);
 
                 {
-                    final String msg = Shared.jsonMessage(9, message);
+                    final String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
                     sendUnityMessage(OnConsumeCallback, msg);
                 }
 
@@ -574,7 +574,7 @@ public class GoogleHelpers extends Fragment {
             mCachedPurchaseData = cachedObj.toString();
             Log.i(TAG, "mCachedPurchaseData: " + mCachedPurchaseData);
 
-            String msg = Shared.jsonMessage(0, mCachedPurchaseData);
+            String msg = Shared.jsonMessage(Shared.ST_OK, mCachedPurchaseData);
             sendUnityMessage(OnPayCallback, msg);
 
             // Only the last purchase in the list gets a pay-start event.
@@ -584,7 +584,7 @@ public class GoogleHelpers extends Fragment {
 
         @Override
         public void onPurchasesCancelled() {
-            String msg = Shared.jsonMessage(8, "Pay canceled");
+            String msg = Shared.jsonMessage(Shared.ERROR_PAY_CANCELED, "Pay canceled");
             sendUnityMessage(OnPayCallback, msg);
 
             // No purchase arrived after Pay cleared the fields, so the order number reported here
@@ -614,7 +614,7 @@ public class GoogleHelpers extends Fragment {
 
             Log.e(TAG, message);
 
-            String msg = Shared.jsonMessage(9, message);
+            String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
             sendUnityMessage(OnPayCallback, msg);
 
             WkHelpers.LogPayError(mOrderNo, message);
@@ -638,7 +638,7 @@ public class GoogleHelpers extends Fragment {
         if (mBillingManager == null) {
 
             String message = "You dont have google play services installed, or you have to update it.";
-            String msg = Shared.jsonMessage(9, message);
+            String msg = Shared.jsonMessage(Shared.ERROR_PAY_FAILED, message);
 
             sendUnityMessage(OnPayCallback, msg);
 
@@ -841,7 +841,7 @@ public class GoogleHelpers extends Fragment {
         public void onComplete(@NonNull Task<Void> task) {
             user = null;
 
-            String msg = Shared.jsonMessage(0, "SignOut success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "SignOut success");
             sendUnityMessage(OnSignOutCallback, msg);
         }
     };
@@ -853,7 +853,7 @@ public class GoogleHelpers extends Fragment {
     OnCompleteListener<Void> revokeAccessListener = new OnCompleteListener<Void>() {
         @Override
         public void onComplete(@NonNull Task<Void> task) {
-            String msg = Shared.jsonMessage(0, "RevokeAccess success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "RevokeAccess success");
             sendUnityMessage(OnAccessRevokedCallback, msg);
         }
     };
@@ -861,7 +861,7 @@ public class GoogleHelpers extends Fragment {
     OnCompleteListener<Void> exitListener = new OnCompleteListener<Void>() {
         @Override
         public void onComplete(@NonNull Task<Void> task) {
-            String msg = Shared.jsonMessage(0, "Exit success");
+            String msg = Shared.jsonMessage(Shared.ST_OK, "Exit success");
             sendUnityMessage(OnExitCallback, msg);
         }
     };
