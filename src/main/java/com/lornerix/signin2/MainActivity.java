@@ -79,8 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void checkPermission() {
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermission();
         } else {
             WkHelpers.init(getApplication(), 1);
@@ -89,7 +88,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         List<String> lackedPermission = new ArrayList<>();
 

@@ -86,14 +86,13 @@ class CrashReporter
   private ApplicationErrorReport buildErrorReport(Context context, Throwable error)
   {
     // Below API 14 no report is built, so the record is null and toJson yields "{}".
-    if (Build.VERSION.SDK_INT < 14)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       return null;
     ApplicationErrorReport errorReport = new ApplicationErrorReport();
     errorReport.packageName = context.getPackageName();
     errorReport.processName = ProcessUtils.getProcessName(context);
     errorReport.time = System.currentTimeMillis();
-    // 1 is ApplicationErrorReport.TYPE_CRASH.
-    errorReport.type = 1;
+    errorReport.type = ApplicationErrorReport.TYPE_CRASH;
     errorReport.crashInfo = new ApplicationErrorReport.CrashInfo(error);
     String stackTrace = errorReport.crashInfo.stackTrace;
     int len = stackTrace.length();
@@ -133,7 +132,7 @@ class CrashReporter
       res.appInfo = AppInfo.load(this.context, errorReport.packageName);
       res.appInfo.installerPackageName = errorReport.installerPackageName;
 
-      if ((Build.VERSION.SDK_INT >= 14) && (errorReport.crashInfo != null)) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (errorReport.crashInfo != null)) {
         res.exceptionInfo = new ExceptionInfo();
         res.exceptionInfo.exceptionClassName = errorReport.crashInfo.exceptionClassName;
         res.exceptionInfo.exceptionMessage = errorReport.crashInfo.exceptionMessage;
@@ -143,7 +142,7 @@ class CrashReporter
         res.exceptionInfo.throwLineNumber = errorReport.crashInfo.throwLineNumber;
         res.exceptionInfo.stackTrace = errorReport.crashInfo.stackTrace;
       }
-      if ((Build.VERSION.SDK_INT >= 14) && (errorReport.anrInfo != null)) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (errorReport.anrInfo != null)) {
         res.anrInfo = new AnrInfo();
         res.anrInfo.activity = errorReport.anrInfo.activity;
         res.anrInfo.cause = errorReport.anrInfo.cause;
