@@ -66,12 +66,12 @@ public class MainActivity extends UnityPlayerActivity {
 
     public String GetIMEI() {
         String gaid = GoogleHelpers.GAID;
-        if (TextUtils.isEmpty(gaid)) gaid = GenericFunc.GetAndroidID1(this);
+        if (TextUtils.isEmpty(gaid)) gaid = GenericFunc.GetAndroidID(this);
         return gaid;
     }
 
     public String GetAndroidID() {
-        return GenericFunc.GetAndroidID1(this);
+        return GenericFunc.GetAndroidID(this);
     }
 
     public String GetDeviceInfo() {

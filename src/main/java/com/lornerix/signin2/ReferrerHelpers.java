@@ -43,7 +43,7 @@ public class ReferrerHelpers {
     public void Query(Context ctx, int flag) {
         String muid = GenericFunc.GetMUID_lowercase(ctx);
         String mac = GenericFunc.GetMAC_md5_lowercase(ctx);
-        String androidid = GenericFunc.GetAndroidID1(ctx);
+        String androidid = GenericFunc.GetAndroidID(ctx);
         Log.i(TAG, "Query ... muid: " + muid + ", mac: " + mac + ", androidid: " + androidid);
 
         if (user == null) {
@@ -73,7 +73,7 @@ public class ReferrerHelpers {
                     Log.i(TAG, "queryCheck: " + raw);
 
                     if (!TextUtils.isEmpty(raw)) {
-                        String rawResult = JsonUtils.initHttpClient(raw);
+                        String rawResult = JsonUtils.executeHttpGet(raw);
                         if (!TextUtils.isEmpty(rawResult)) {
                             Log.i(TAG, "queryCheckResult: " + rawResult);
                             Message msg = handler.obtainMessage();
@@ -148,7 +148,7 @@ public class ReferrerHelpers {
     public static void Init(Context ctx) {
         String muid = GenericFunc.GetMUID_lowercase(ctx);
         String mac = GenericFunc.GetMAC_md5_lowercase(ctx);
-        String androidid = GenericFunc.GetAndroidID1(ctx);
+        String androidid = GenericFunc.GetAndroidID(ctx);
 
         Log.i(TAG, "Init ... muid: " + muid + ", mac: " + mac + ", androidid: " + androidid);
 

@@ -66,7 +66,7 @@ public class ReferrerTest extends AppTestBase {
         assertEquals(referrer, ads.getString("referrer"));
         assertEquals(ANDROID_ID, ads.getString("androidid"));
         awaitLog("ReferrerHelpers", "installResult: {\"status\":0}");
-        JSONObject recorded = new JSONObject(JsonUtils.initHttpClient(SERVER + "query" + ids()));
+        JSONObject recorded = new JSONObject(JsonUtils.executeHttpGet(SERVER + "query" + ids()));
         assertEquals("fb", recorded.getString("source"));
         assertEquals(referrer, recorded.getString("referrer"));
 

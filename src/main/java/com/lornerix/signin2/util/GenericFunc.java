@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class GenericFunc {
 
-    public static String GetAndroidID1(Context ctx) {
+    public static String GetAndroidID(Context ctx) {
         return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -65,7 +65,7 @@ public class GenericFunc {
             jo.put("brand", Build.BRAND);
             jo.put("model", Build.MODEL);
             jo.put("release", Build.VERSION.RELEASE);
-            jo.put("androidid", GetAndroidID1(ctx));
+            jo.put("androidid", GetAndroidID(ctx));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,13 +9,6 @@ import java.net.URL;
 public class JsonUtils {
 
     /**
-     * Same as executeHttpGet.
-     */
-    public static String initHttpClient(String url) throws IOException {
-        return executeHttpGet(url);
-    }
-
-    /**
      * Sends a GET to url and returns the response body as UTF-8 text. An error status throws.
      */
     public static String executeHttpGet(String url) throws IOException {
