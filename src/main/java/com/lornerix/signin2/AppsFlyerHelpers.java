@@ -37,25 +37,25 @@ public class AppsFlyerHelpers {
         // The conversion listener is passed to init(), which runs before startTracking()
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
-            public void onInstallConversionDataLoaded(Map<String, String> map) {
-                String jsonstring = map2Json(map);
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                String jsonstring = map2Json(conversionData);
                 Log.i(TAG, "onInstallConversionDataLoaded: " + jsonstring);
             }
 
             @Override
-            public void onInstallConversionFailure(String s) {
-                Log.i(TAG, "onInstallConversionFailure: " + s);
+            public void onInstallConversionFailure(String errorMessage) {
+                Log.i(TAG, "onInstallConversionFailure: " + errorMessage);
             }
 
             @Override
-            public void onAppOpenAttribution(Map<String, String> map) {
-                String jsonstring = map2Json(map);
+            public void onAppOpenAttribution(Map<String, String> conversionData) {
+                String jsonstring = map2Json(conversionData);
                 Log.i(TAG, "onAppOpenAttribution: " + jsonstring);
             }
 
             @Override
-            public void onAttributionFailure(String s) {
-                Log.i(TAG, "onAttributionFailure: " + s);
+            public void onAttributionFailure(String errorMessage) {
+                Log.i(TAG, "onAttributionFailure: " + errorMessage);
             }
         };
 

@@ -161,20 +161,20 @@ public class ReferrerHelpers {
     }
 
     public static void installReferrer(String referrer) {
-        String[] PR = referrer.split("&");
-        Map<String, String> referrerPR = new HashMap<>();
-        for (String k : PR) {
-            String[] kv = k.split("=");
+        String[] pairs = referrer.split("&");
+        Map<String, String> referrerParams = new HashMap<>();
+        for (String pair : pairs) {
+            String[] kv = pair.split("=");
             String key = "";
             String value = "";
             if (kv.length > 0) key = kv[0];
             if (kv.length > 1) value = kv[1];
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) continue;
-            referrerPR.put(key, value);
+            referrerParams.put(key, value);
         }
 
-        String source = referrerPR.get("utm_source");
-        String medium = referrerPR.get("utm_medium");
+        String source = referrerParams.get("utm_source");
+        String medium = referrerParams.get("utm_medium");
 
         String os = OS_ANDROID;
         long timestamp = System.currentTimeMillis();

@@ -47,33 +47,33 @@ public class WKConfig {
         }
         WKCommon common = WKCommon.getInstance();
         // The agent forwards page and event callbacks to WKData.
-        boolean t = common.init(application, appId, aesKey, aesIv, md5Key, channel, new DataAgent() {
+        boolean initialized = common.init(application, appId, aesKey, aesIv, md5Key, channel, new DataAgent() {
             @Override
-            public void onPageStart(String s) {
-                WKData.onPageStart(s);
+            public void onPageStart(String page) {
+                WKData.onPageStart(page);
             }
 
             @Override
-            public void onPageEnd(String s) {
-                WKData.onPageEnd(s);
+            public void onPageEnd(String page) {
+                WKData.onPageEnd(page);
             }
 
             @Override
-            public void onEvent(String s) {
-                WKData.onEvent(s);
+            public void onEvent(String eventId) {
+                WKData.onEvent(eventId);
             }
 
             @Override
-            public void onEvent(String s, Map<String, String> map) {
-                WKData.onEvent(s, map);
+            public void onEvent(String eventId, Map<String, String> map) {
+                WKData.onEvent(eventId, map);
             }
 
             @Override
-            public void onEvent(String s, Map<String, String> map, long l) {
-                WKData.onEvent(s, map, l);
+            public void onEvent(String eventId, Map<String, String> map, long value) {
+                WKData.onEvent(eventId, map, value);
             }
         });
-        if (t) {
+        if (initialized) {
             instance = new WKConfig(common);
         } else {
             throw new IllegalArgumentException("WKConfig.build failed, make sure all argument are correct!!!");
