@@ -115,9 +115,7 @@ public class AppsFlyerHelpers {
      * ReferrerHelpers.SetAttribute.
      */
     public static String map2Json(Map<String, String> conversionData) {
-        JSONObject objs = new JSONObject(conversionData);
-        String jsonstring = objs.toString();
-        return jsonstring;
+        return new JSONObject(conversionData).toString();
     }
 	//---- AppsFlyer end ----
 

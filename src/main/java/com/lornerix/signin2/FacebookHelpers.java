@@ -393,16 +393,14 @@ public class FacebookHelpers extends Fragment {
             LogCompletedRegistration();
             AppsFlyerHelpers.LogCompletedRegistration();
         } else if (key.equalsIgnoreCase("levelup")) {
-            String roleLevel = value;
-            LogAchievedLevel(roleLevel);
-            AppsFlyerHelpers.LogAchievedLevel(roleLevel);
+            LogAchievedLevel(value);
+            AppsFlyerHelpers.LogAchievedLevel(value);
         } else if (key.equalsIgnoreCase("tutorialcompletes")){
             LogCompletedTutorial();
             AppsFlyerHelpers.LogCompletedTutorial();
         } else if (key.equalsIgnoreCase("unlock")){
-            String description = value;
-            LogUnlockedAchievement(description);
-            AppsFlyerHelpers.LogUnlockedAchievement(description);
+            LogUnlockedAchievement(value);
+            AppsFlyerHelpers.LogUnlockedAchievement(value);
         } else if (key.equalsIgnoreCase("rate")){
             // A value that is not a number throws NumberFormatException here, so neither event is
             // logged and the log line below is skipped.

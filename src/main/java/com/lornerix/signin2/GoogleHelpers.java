@@ -386,9 +386,8 @@ public class GoogleHelpers extends Fragment {
         }
         else if (key.equalsIgnoreCase("levelup"))
         {
-            String roleLevel = value;
-            FacebookHelpers.LogAchievedLevel(roleLevel);
-            AppsFlyerHelpers.LogAchievedLevel(roleLevel);
+            FacebookHelpers.LogAchievedLevel(value);
+            AppsFlyerHelpers.LogAchievedLevel(value);
         }
         else if (key.equalsIgnoreCase("tutorialcompletes"))
         {
@@ -397,9 +396,8 @@ public class GoogleHelpers extends Fragment {
         }
         else if (key.equalsIgnoreCase("unlock"))
         {
-            String description = value;
-            FacebookHelpers.LogUnlockedAchievement(description);
-            AppsFlyerHelpers.LogUnlockedAchievement(description);
+            FacebookHelpers.LogUnlockedAchievement(value);
+            AppsFlyerHelpers.LogUnlockedAchievement(value);
         }
         else if (key.equalsIgnoreCase("rate"))
         {
@@ -437,9 +435,7 @@ public class GoogleHelpers extends Fragment {
     // pay
     //
     public void PayTest() {
-        String skuId = "com.lornerix.oceantradekings.1points";
-
-        Pay(skuId);
+        Pay("com.lornerix.oceantradekings.1points");
     }
 
     /**

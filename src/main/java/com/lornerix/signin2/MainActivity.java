@@ -83,8 +83,7 @@ public class MainActivity extends UnityPlayerActivity {
             checkAndRequestPermission();
         } else {
             WkHelpers.init(getApplication(), 1);
-            ReferrerHelpers helpers = new ReferrerHelpers();
-            helpers.Query(this, 1);
+            new ReferrerHelpers().Query(this, 1);
         }
     }
 
@@ -96,8 +95,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
             WkHelpers.init(getApplication(), 2);
-            ReferrerHelpers helpers = new ReferrerHelpers();
-            helpers.Query(this, 2);
+            new ReferrerHelpers().Query(this, 2);
         } else {
             String[] requestPermissions = new String[lackedPermission.size()];
             lackedPermission.toArray(requestPermissions);
@@ -123,8 +121,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
             WkHelpers.init(getApplication(), 3);
-            ReferrerHelpers helpers = new ReferrerHelpers();
-            helpers.Query(this, 3);
+            new ReferrerHelpers().Query(this, 3);
         } else {
             Log.i(TAG, "权限被拒绝，程序无法继续运行");
         }
@@ -132,7 +129,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public String GetAdsInfo() {
         return ReferrerHelpers.jsonAdsData();
-    };
+    }
 
     public void SetRoleData(String key, String value) {
          if (key.equalsIgnoreCase("onRegister")) {

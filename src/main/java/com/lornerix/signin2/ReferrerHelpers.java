@@ -59,8 +59,7 @@ public class ReferrerHelpers {
             installReferrer(mReferrer);
         } else {
             Log.i(TAG, "Query referrer: " + flag);
-            String os = OS_ANDROID;
-            queryCheck(muid, mac, androidid, os);
+            queryCheck(muid, mac, androidid, OS_ANDROID);
         }
     }
 
