@@ -19,9 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,19 @@ import standin.ReferrerServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String ANDROID_ID = "a1b2c3d4e5f60718";
-    static ReferrerServer referrerServer;
+    ReferrerServer referrerServer;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    @BeforeClass
-    public static void startReferrerServer() throws Exception {
+    // Started in each test, after Robolectric has put in its security provider: a TLS context made
+    // before that would meet the provider's EC parameters mid-handshake and drop the connection.
+    @Before
+    public void startReferrerServer() throws Exception {
         referrerServer = new ReferrerServer(443);
     }
 
-    @AfterClass
-    public static void stopReferrerServer() {
+    @After
+    public void stopReferrerServer() {
         referrerServer.stop();
     }
 
